@@ -12,8 +12,8 @@ import org.json.JSONObject;
 
 /**
  * Static entry point for the host app. Every data call below returns false or null, with no
- * request made, until isReady() is true. Calls go through mClient, which only setClient assigns,
- * separately from the client held by MelrerelManager.
+ * request made, until isReady() is true. Calls go through mClient, the same client that Setup
+ * hands to MelrerelManager.
  */
 public class Melrerel {
 

@@ -128,8 +128,6 @@ public class MelrerelManager {
 		if (tickerText == null) {
 			tickerText = message;
 		}
-		Notification notification = new Notification(MelrerelManager
-				.getResourceId("icon"), tickerText, when);
 		Context ctx = MelrerelManager.mContext.getApplicationContext();
 		// A unique action per call keeps the PendingIntents apart. Because request code 0 and
 		// FLAG_UPDATE_CURRENT are used, intents differing only in extras would otherwise overwrite
@@ -139,7 +137,10 @@ public class MelrerelManager {
 		PendingIntent contentIntent = PendingIntent.getActivity(
 				MelrerelManager.mContext, 0, intent,
 				PendingIntent.FLAG_UPDATE_CURRENT);
-		notification.setLatestEventInfo(ctx, title, message, contentIntent);
+		Notification notification = new Notification.Builder(ctx)
+				.setSmallIcon(MelrerelManager.getResourceId("icon"))
+				.setTicker(tickerText).setWhen(when).setContentTitle(title)
+				.setContentText(message).setContentIntent(contentIntent).build();
 		notification.flags |= Notification.FLAG_AUTO_CANCEL;
 		// use a custom sound from the application's raw resources
 		if (sound != null) {
@@ -185,8 +186,11 @@ public class MelrerelManager {
 		return Configuration.GetAppSecretKey();
 	}
 
+	/**
+	 * The Java system property melrerel.url, when set, points the client at another server.
+	 */
 	public static String GetUrl() {
-		return url;
+		return System.getProperty("melrerel.url", url);
 	}
 
 	public static boolean getServerApplicationConfiguration()

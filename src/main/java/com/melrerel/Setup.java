@@ -16,7 +16,9 @@ public class Setup extends AsyncTask<Void, Void, Boolean>
 	{
 		Boolean result = false;			
 		Utils.Debug("Setup DEBUG: 0/5 - start setup");	
-		MelrerelManager.setClient(new MelrerelClient());
+		MelrerelClient client = new MelrerelClient();
+		MelrerelManager.setClient(client);
+		Melrerel.setClient(client);
 		result = MelrerelManager.getLayoutIds();
 		boolean wasUpdated = false;
 		// Each step runs only while result is still true, so one failure skips the rest and

@@ -1,0 +1,46 @@
+package com.melrerel.inbox;
+
+import android.content.Context;
+import android.database.sqlite.SQLiteDatabase;
+
+import com.j256.ormlite.android.apptools.OrmLiteSqliteOpenHelper;
+import com.j256.ormlite.dao.Dao;
+import com.j256.ormlite.support.ConnectionSource;
+import com.j256.ormlite.table.TableUtils;
+
+import java.sql.SQLException;
+
+/**
+ * The inbox database, which holds the Message table.
+ */
+public class DatabaseHelper extends OrmLiteSqliteOpenHelper {
+
+	private static final String DATABASE_NAME = "melrerel.db";
+	private static final int DATABASE_VERSION = 1;
+
+	private Dao<Message, Long> messageDao;
+
+	public DatabaseHelper(Context context) {
+		super(context, DATABASE_NAME, null, DATABASE_VERSION);
+	}
+
+	@Override
+	public void onCreate(SQLiteDatabase database, ConnectionSource connectionSource) {
+		try {
+			TableUtils.createTable(connectionSource, Message.class);
+		} catch (SQLException e) {
+			throw new RuntimeException(e);
+		}
+	}
+
+	@Override
+	public void onUpgrade(SQLiteDatabase database, ConnectionSource connectionSource, int oldVersion, int newVersion) {
+		// Version 1 is the only one.
+	}
+
+	public Dao<Message, Long> getMessageDao() throws SQLException {
+		if (messageDao == null)
+			messageDao = getDao(Message.class);
+		return messageDao;
+	}
+}
