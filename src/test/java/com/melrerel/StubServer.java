@@ -43,7 +43,14 @@ public class StubServer {
 		String first = out.readLine();
 		url = first.substring(first.indexOf("http"));
 		System.setProperty("melrerel.url", url);
-		Thread reader = new Thread(() -> out.lines().forEach(lines::add));
+		Thread reader = new Thread(() -> {
+			try {
+				for (String line; (line = out.readLine()) != null; )
+					lines.add(line);
+			} catch (IOException stopped) {
+				// the server was stopped
+			}
+		});
 		reader.setDaemon(true);
 		reader.start();
 	}
