@@ -49,12 +49,8 @@ public class MelrerelTest {
 	}
 
 	@Test
-	public void setupTakesDefaultsThenServerConfigurationAgainAfterTwelveHours() throws Exception {
-		Melrerel.Setup(org.robolectric.RuntimeEnvironment.getApplication(), new ExampleConfiguration());
-		assertEquals("Inbox", MelrerelManager.getInboxTitle());
-		assertFalse(MelrerelManager.isFeedbackEnabled());
-		StubServer.drain();
-		StubServer.drain();
+	public void setupStoresServerConfigurationAndFetchesItAgainAfterTwelveHours() throws Exception {
+		StubServer.setup(new ExampleConfiguration());
 		assertTrue(Melrerel.isReady());
 		assertEquals(1001L, (long) MelrerelManager.getAppId());
 		assertEquals("Messages", MelrerelManager.getInboxTitle());
@@ -63,6 +59,7 @@ public class MelrerelTest {
 		assertFalse(MelrerelManager.isMoreAppsEnabled());
 		assertEquals("123456789", MelrerelManager.getSenderId());
 
+		assertEquals(1, server.calls("configuration").size());
 		StubServer.setup(new ExampleConfiguration());
 		assertEquals(1, server.calls("configuration").size());
 		MelrerelManager.setConfiguration("configuration_values_timestamp", System.currentTimeMillis() - 13 * 3600 * 1000L);
@@ -71,12 +68,15 @@ public class MelrerelTest {
 	}
 
 	@Test
-	public void wrongKeyOrIncompleteConfigurationLeavesTheSdkNotReady() throws Exception {
+	public void wrongKeyOrIncompleteConfigurationLeavesTheSdkNotReadyOnItsLocalDefaults() throws Exception {
 		ExampleConfiguration configuration = new ExampleConfiguration();
 		Configuration.AppSDKKey = "wrong-key";
 		StubServer.setup(configuration);
 		assertFalse(Melrerel.isReady());
 		assertEquals(0L, (long) MelrerelManager.getAppId());
+		assertEquals("Inbox", MelrerelManager.getInboxTitle());
+		assertTrue(MelrerelManager.getSharedPreferences().getBoolean(Configuration.RTL, false));
+		assertFalse(MelrerelManager.isFeedbackEnabled());
 
 		File app = File.createTempFile("app", ".json");
 		Files.writeString(app.toPath(), new String(Files.readAllBytes(new File("stubs/app.json").toPath())).replace("mailboxTitle", "title"));
@@ -92,7 +92,7 @@ public class MelrerelTest {
 	}
 
 	@Test
-	public void callsBeforeReadyAnswerNothingAndSendNothing() {
+	public void callsBeforeReadyAnswerNothingAndSendNothing() throws Exception {
 		assertFalse(Melrerel.setDeviceAlias("alice"));
 		assertNull(Melrerel.getDeviceTags());
 		assertNull(Melrerel.getDeviceOsName());

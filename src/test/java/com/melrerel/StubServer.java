@@ -18,7 +18,6 @@ import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.function.BooleanSupplier;
@@ -33,37 +32,31 @@ import org.robolectric.RuntimeEnvironment;
  * the SDK at it (melrerel.url), and plays Android's part while the SDK works.
  */
 public class StubServer {
-	private final List<String> lines = Collections.synchronizedList(new ArrayList<String>());
+	private final List<String> lines = new ArrayList<String>();
 	private final Process process;
+	private final BufferedReader out;
 	private final String url;
 
 	public StubServer(String appFile) throws IOException {
 		process = new ProcessBuilder("python3", "stubs/melrerel_server.py", appFile).redirectErrorStream(true).start();
-		BufferedReader out = new BufferedReader(new InputStreamReader(process.getInputStream()));
+		out = new BufferedReader(new InputStreamReader(process.getInputStream()));
 		String first = out.readLine();
 		url = first.substring(first.indexOf("http"));
 		System.setProperty("melrerel.url", url);
-		Thread reader = new Thread(() -> {
-			try {
-				for (String line; (line = out.readLine()) != null; )
-					lines.add(line);
-			} catch (IOException stopped) {
-				// the server was stopped
-			}
-		});
-		reader.setDaemon(true);
-		reader.start();
 	}
 
 	public void stop() {
 		process.destroy();
 	}
 
-	/** The printed lines of the calls made so far to path, or of all calls for "". */
-	public List<String> calls(String path) {
-		synchronized (lines) {
-			return lines.stream().filter(line -> line.startsWith(path)).collect(Collectors.toList());
-		}
+	/**
+	 * The printed lines of the calls answered so far to path, or of all calls for "". The server
+	 * prints each line before it answers, so an answered call's line is there to read.
+	 */
+	public List<String> calls(String path) throws IOException {
+		while (out.ready())
+			lines.add(out.readLine());
+		return lines.stream().filter(line -> line.startsWith(path)).collect(Collectors.toList());
 	}
 
 	/** Puts an inbox message in, as the app's owner would, and answers its id. */
