@@ -285,9 +285,11 @@ public class InboxMessage extends Activity
 	 * Shows the error message.
 	 */
 	private void showErrorMessage() {
-		progressBar.setVisibility(View.GONE);
+		if (progressBar != null)
+			progressBar.setVisibility(View.GONE);
 		webView.setVisibility(View.GONE);
-		errorMessage.setVisibility(View.VISIBLE);
+		if (errorMessage != null)
+			errorMessage.setVisibility(View.VISIBLE);
 	}
 
 	/**

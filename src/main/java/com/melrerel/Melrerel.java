@@ -106,7 +106,7 @@ public class Melrerel {
 						break;
 					}
 				}
-				if (i >= 5)
+				if (i > 5)
 					Utils.Debug("reportApplicationActive error: failed to notify even after 5 times");
 				return null;
 			}

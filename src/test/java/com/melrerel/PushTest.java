@@ -15,13 +15,16 @@ import android.os.Looper;
 import android.view.View;
 import android.webkit.WebView;
 
+import com.melrerel.connection.MelrerelClient;
 import com.melrerel.example.ExampleActivity;
 import com.melrerel.example.ExampleConfiguration;
 import com.melrerel.gcm.GCMIntentService;
 import com.melrerel.inbox.Message;
 
 import java.time.Duration;
+import java.util.HashMap;
 
+import org.json.JSONException;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -134,6 +137,29 @@ public class PushTest {
 		ActivityController<InboxMessage> never = open(intent.putExtra("messageId", 999L));
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Configuration.GetAppInboxMessageTimeout()));
 		assertTrue(never.get().isFinishing());
+	}
+
+	@Test
+	public void aMessageThatArrivesDuringAnUpdateComesWithTheNext() throws Exception {
+		long[] late = new long[1];
+		MelrerelManager.setClient(new MelrerelClient() {
+			@Override
+			public HashMap<Long, Message> getDeviceMessages(String date, String queryType) throws JSONException {
+				HashMap<Long, Message> messages = super.getDeviceMessages(date, queryType);
+				try {
+					if (late[0] == 0)
+						late[0] = server.putMessage("Late", "http://example.test/late", 3, false);
+					Thread.sleep(5);
+				} catch (Exception e) {
+					throw new AssertionError(e);
+				}
+				return messages;
+			}
+		});
+		new com.melrerel.inbox.Update().execute("Regular");
+		new com.melrerel.inbox.Update().execute("Regular");
+		StubServer.drain();
+		assertEquals("Late", stored(late[0]).getTitle());
 	}
 
 	@Test

@@ -33,6 +33,8 @@ public class Update extends AsyncTask<String, Void, Integer> {
 	
 			// If no date can be obtained, nothing is fetched and no date is stored.
 			if (latestMessageDate != null) {
+				// read before the fetch, so a message that arrives during it is fetched next time
+				String serverTime = MelrerelManager.getClient().getServerTime();
 				HashMap<Long, Message> messages = MelrerelManager.getClient().getDeviceMessages(latestMessageDate, queryType);
 				if (messages != null && messages.size() > 0) { // i.e. got new
 																// messages from
@@ -55,9 +57,9 @@ public class Update extends AsyncTask<String, Void, Integer> {
 					MelrerelManager.setConfiguration("FirstTimeExecution", false);
 				}
 	
-				// store the current server time, so the next call
-				// fetches only messages newer than this one
-				MelrerelManager.setConfiguration("latestMessageDate", MelrerelManager.getClient().getServerTime());
+				// store the server time from before the fetch, so the next call
+				// fetches only messages newer than that
+				MelrerelManager.setConfiguration("latestMessageDate", serverTime);
 			}
 		} catch (MelrerelClientException e) {
 			Utils.DebugException(e);
