@@ -27,14 +27,14 @@ public class Update extends AsyncTask<String, Void, Integer> {
 			String queryType = params[0];
 	
 			String latestMessageDate = MelrerelManager.getSharedPreferences().getString("latestMessageDate", null);
+			// read before the fetch, so a message that arrives during it is fetched next time
+			String serverTime = MelrerelManager.getClient().getServerTime();
 			// With no stored date, the query starts from the current server time.
 			if (latestMessageDate == null)
-				latestMessageDate = MelrerelManager.getClient().getServerTime();
+				latestMessageDate = serverTime;
 	
 			// If no date can be obtained, nothing is fetched and no date is stored.
 			if (latestMessageDate != null) {
-				// read before the fetch, so a message that arrives during it is fetched next time
-				String serverTime = MelrerelManager.getClient().getServerTime();
 				HashMap<Long, Message> messages = MelrerelManager.getClient().getDeviceMessages(latestMessageDate, queryType);
 				if (messages != null && messages.size() > 0) { // i.e. got new
 																// messages from
