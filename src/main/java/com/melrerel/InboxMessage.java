@@ -149,7 +149,7 @@ public class InboxMessage extends Activity
 	        	{
 	        		// The message may not be in the local database yet, so this waits for an inbox
 	        		// update and retries from the receiver.
-	        		registerReceiver(broadcastReceiver, new IntentFilter("MELREREL_INBOX_UPDATE"));
+	        		registerReceiver(broadcastReceiver, new IntentFilter(MelrerelManager.INBOX_UPDATED));
 	        		Handler handler = new Handler();
 	        		handler.postDelayed(new Runnable() 
 	        		{
@@ -160,7 +160,7 @@ public class InboxMessage extends Activity
 	    					if (broadcastReceived == false)
 	    					{
 								//just broadcasting an empty intent with 0 messages in the inbox, so we can handle it in the same way
-			        			Intent inboxUpdate = new Intent( "MELREREL_INBOX_UPDATE" );
+			        			Intent inboxUpdate = new Intent( MelrerelManager.INBOX_UPDATED );
 			                  	 inboxUpdate.putExtra( "numberOfMessage", 0);
 			        			 MelrerelManager.getContext().sendBroadcast(inboxUpdate);
 	    					}

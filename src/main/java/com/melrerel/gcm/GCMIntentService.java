@@ -41,7 +41,7 @@ public class GCMIntentService extends GCMBaseIntentService {
 		// The flag is set only after the server reports success. A false result or an exception
 		// leaves it unset.
 		if(result)
-			MelrerelManager.setConfiguration("REGISTERED_ON_MELREREL", true);
+			MelrerelManager.setConfiguration(MelrerelManager.REGISTERED_ON_MELREREL, true);
 	}
 
 	@Override

@@ -50,7 +50,7 @@ public class Update extends AsyncTask<String, Void, Integer> {
 					}
 
 					newMessages = messages.size();
-					Intent intent = new Intent("MELREREL_INBOX_UPDATE");
+					Intent intent = new Intent(MelrerelManager.INBOX_UPDATED);
 					intent.putExtra("numberOfMessage", newMessages);
 					MelrerelManager.getContext().sendBroadcast(intent);
 
