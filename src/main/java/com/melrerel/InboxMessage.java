@@ -96,8 +96,7 @@ public class InboxMessage extends Activity
 								// This runs off the UI thread because it does a database query and
 								// a server report.
 								markMessageAsRead(messageId);
-								String ns = Context.NOTIFICATION_SERVICE;
-								NotificationManager mNotificationManager = (NotificationManager) getSystemService(ns);
+								NotificationManager mNotificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 								// The cast keeps only the low 32 bits of messageId, so the
 								// notification id matches messageId only while it fits in an int.
 								mNotificationManager.cancel((int)messageId);

@@ -55,8 +55,7 @@ public class Melrerel {
 
 		// Setup is started as an AsyncTask and this method returns at once. Readiness is reported
 		// later through isReady().
-		final Setup setUpMelrerel = new Setup();
-		setUpMelrerel.execute();
+		new Setup().execute();
 		
 	}
 

@@ -81,7 +81,7 @@ public class MelrerelManager {
 
 	public static DatabaseHelper getHelper() {
 		if (databaseHelper == null)
-			databaseHelper = (DatabaseHelper) OpenHelperManager.getHelper(
+			databaseHelper = OpenHelperManager.getHelper(
 					MelrerelManager.mContext, DatabaseHelper.class);
 		return databaseHelper;
 	}
@@ -120,9 +120,8 @@ public class MelrerelManager {
 	public static void SendNotification(long melrerelMessageId, String title,
 			String tickerText, String message, String sound, Intent intent) {
 		// get an instance of the NotificationManager service
-		String ns = Context.NOTIFICATION_SERVICE;
 		NotificationManager mNotificationManager = (NotificationManager) MelrerelManager.mContext
-				.getSystemService(ns);
+				.getSystemService(Context.NOTIFICATION_SERVICE);
 		long when = System.currentTimeMillis();
 		// With no ticker text, the message body is shown as the ticker.
 		if (tickerText == null) {
@@ -206,17 +205,13 @@ public class MelrerelManager {
 		SharedPreferences prefs = getSharedPreferences();
 		SharedPreferences.Editor editor = prefs.edit();
 		if (value instanceof String) {
-			String semp = (String) value;
-			editor.putString(key, semp);
+			editor.putString(key, (String) value);
 		} else if (value instanceof Boolean) {
-			boolean bemp = (Boolean) value;
-			editor.putBoolean(key, bemp);
+			editor.putBoolean(key, (Boolean) value);
 		} else if (value instanceof Integer) {
-			int iemp = (Integer) value;
-			editor.putInt(key, iemp);
+			editor.putInt(key, (Integer) value);
 		} else if (value instanceof Long) {
-			long lemp = (Long) value;
-			editor.putLong(key, lemp);
+			editor.putLong(key, (Long) value);
 		}
 		editor.commit();
 	}
@@ -272,9 +267,7 @@ public class MelrerelManager {
 	}
 
 	public static void setTimeInApp(String timeInApp) {
-		Date date = new Date();
-		long mTimeInApp = date.getTime();
-		MelrerelManager.setConfiguration(timeInApp, mTimeInApp);
+		MelrerelManager.setConfiguration(timeInApp, new Date().getTime());
 	}
 
 	public static void getOldTimeInApp() {

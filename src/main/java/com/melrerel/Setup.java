@@ -42,8 +42,7 @@ public class Setup extends AsyncTask<Void, Void, Boolean>
 		{
 			GCMRegistrar.checkDevice(MelrerelManager.getContext());
 			GCMRegistrar.checkManifest(MelrerelManager.getContext());
-			String regId = null;
-			regId =  GCMRegistrar.getRegistrationId(MelrerelManager.getContext());
+			String regId = GCMRegistrar.getRegistrationId(MelrerelManager.getContext());
 			// GCMRegistrar returns an empty string when the device has no registration id.
 			if ((regId.equals("")) && ((MelrerelManager.getSenderId() != null) && (!MelrerelManager.getSenderId().equals("")) ))
 			{
