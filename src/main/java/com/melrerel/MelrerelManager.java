@@ -153,11 +153,10 @@ public class MelrerelManager {
 			Uri uri = Uri.parse("android.resource://"
 					+ MelrerelManager.getContext().getPackageName() + "/raw/"
 					+ sound);
-			// The notification id is the message id cast to int. A second notification with the
-			// same id replaces the first.
 			notification.sound = uri;
 		}
-		// send the notification to the system
+		// send the notification to the system. The notification id is the message id cast to
+		// int. A second notification with the same id replaces the first.
 		mNotificationManager.notify((int) melrerelMessageId, notification);
 	}
 
